@@ -5,6 +5,7 @@
  * "methodName":"etat","options":{}}), posts each to the bridge and prints, in order, every
  * window.Capacitor.fromNative(...) that comes back. The line "redemarrer" is a cold start. The
  * title of the page that Capacitor serves is printed at the start and whenever it changes.
+ * -Dposte=DOSSIER installs the Poste Android stand-in, set up with that folder.
  * Run by: mvn -q test -Dtest=Lanceur -Dmessages=FILE (see README.md).
  */
 package hote;
@@ -28,6 +29,7 @@ public class Lanceur {
     public void lancer() throws Exception {
         String messages = System.getProperty("messages");
         if (messages == null) throw new IllegalArgumentException("-Dmessages=FICHIER manque");
+        if (System.getProperty("poste") != null) PosteAndroid.installer(System.getProperty("poste"));
         appareil = new Appareil().demarrer();
         montrerTitre();
         for (String ligne : Files.readAllLines(Paths.get(messages))) {

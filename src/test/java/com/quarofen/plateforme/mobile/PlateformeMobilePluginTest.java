@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ApplicationInfo;
 
 import hote.Appareil;
+import hote.PosteAndroid;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,5 +81,11 @@ public class PlateformeMobilePluginTest {
         String nouveau = donnees(appeler("identifiantInstallation", "{}")).getString("identifiant");
         assertNotEquals(id, nouveau);
         assertTrue(nouveau.matches("[0-9a-f-]{36}"));
+    }
+
+    @Test
+    public void dossierDemandeAuPoste() throws Exception {
+        PosteAndroid.installer("D-042");
+        assertEquals("D-042", donnees(appeler("demanderAuPoste", "{}")).getString("dossier"));
     }
 }
