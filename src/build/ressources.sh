@@ -17,7 +17,7 @@ for archive in "$aar"/*.aar; do
     dossier=${archive%.aar}
     rm -rf "$dossier" && unzip -qo "$archive" -d "$dossier"
     for jar in "$dossier"/classes.jar "$dossier"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$cible/classes"
+        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$cible/classes" > /dev/null
     done
     if [ -d "$dossier/res" ]; then
         # aapt1 refuse <id name=".."/> dans values.xml.
@@ -43,11 +43,22 @@ sed 's/<application/<application android:debuggable="true"/' src/main/AndroidMan
 rm -rf "$cible/assets" "$cible/r" && mkdir -p "$cible/assets" "$cible/r"
 cp -r "$capacitor/assets/." src/main/assets/. "$cible/assets/"
 
-aapt package -f -m --auto-add-overlay -J "$cible/r" \
-    -M "$cible/debug/AndroidManifest.xml" \
-    -I "$cible/lstar.apk" -I /usr/share/android-framework-res/framework-res.apk \
-    -S src/main/res -S "$capacitor/res" "${ressources[@]}" \
-    -A "$cible/assets" --extra-packages "$paquets" -F "$cible/resources.ap_"
+lier() {
+    aapt package -f --auto-add-overlay -M "$cible/debug/AndroidManifest.xml" \
+        -I "$cible/lstar.apk" -I /usr/share/android-framework-res/framework-res.apk \
+        -S src/main/res -S "$capacitor/res" "${ressources[@]}" "$@"
+}
+lier -m -J "$cible/r" -A "$cible/assets" --extra-packages "$paquets" -F "$cible/resources.ap_"
+
+# Des mises à jour de l'APK, que sert le serveur de mise à jour (stubs/) : la version 2, plus
+# récente que celle du manifeste ; pour les tests, une du même versionCode et une d'une autre
+# application.
+mkdir -p "$cible/mises-a-jour" "$cible/apk-essais"
+lier --replace-version --version-code 2 --version-name 1.1 \
+    -F "$cible/mises-a-jour/arcolivraisons-1.1.apk"
+lier --replace-version --version-code 1 --version-name 1.0.1 -F "$cible/apk-essais/meme-version.apk"
+lier --rename-manifest-package be.autre.application --replace-version --version-code 2 \
+    -F "$cible/apk-essais/autre-application.apk"
 
 # Les R.java de l'application et du greffon sont dans les sources : seules ceux des
 # bibliothèques sont compilés d'ici.
