@@ -42,6 +42,11 @@ sed 's/<application/<application android:debuggable="true"/' src/main/AndroidMan
 
 rm -rf "$cible/assets" "$cible/r" && mkdir -p "$cible/assets" "$cible/r"
 cp -r "$capacitor/assets/." src/main/assets/. "$cible/assets/"
+# Ce que « cap sync » ajoute à l'interface embarquée : le cordova.js de @capacitor/core et la
+# liste, vide, des greffons Cordova.
+cp node_modules/@capacitor/core/cordova.js "$cible/assets/public/"
+printf '%s\n' "cordova.define('cordova/plugin_list', function(require, exports, module) {" \
+    '  module.exports = [];' '  module.exports.metadata = {};' '});' > "$cible/assets/public/cordova_plugins.js"
 
 lier() {
     aapt package -f --auto-add-overlay -M "$cible/debug/AndroidManifest.xml" \

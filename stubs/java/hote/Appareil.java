@@ -24,6 +24,7 @@ import com.getcapacitor.MessageHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -88,17 +89,39 @@ public final class Appareil {
         long limite = System.currentTimeMillis() + 60_000;
         attendreGreffons();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
             boolean repondu = false;
-            for (; suivant < OmbreWebView.SCRIPTS.size(); suivant++) {
-                JSONObject recu = lire(OmbreWebView.SCRIPTS.get(suivant));
-                if (recu == null) continue;
+            for (JSONObject recu : recus()) {
                 recus.add(recu);
                 repondu |= id.equals(recu.optString("callbackId")) && !recu.optBoolean("save");
             }
             if (repondu || !repondra || System.currentTimeMillis() > limite) return recus;
             Thread.sleep(5);
         }
+    }
+
+    /** Laisse passer ms millisecondes à l'horloge de l'appareil ; rend ce qui est revenu à la page. */
+    public List<JSONObject> attendre(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return recus();
+    }
+
+    /** Ce qui est revenu à la page depuis la dernière fois. */
+    private List<JSONObject> recus() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> recus = new ArrayList<>();
+        for (; suivant < OmbreWebView.SCRIPTS.size(); suivant++) {
+            JSONObject recu = lire(OmbreWebView.SCRIPTS.get(suivant));
+            if (recu != null) recus.add(recu);
+        }
+        return recus;
+    }
+
+    /** Une mise à jour de l'APK installée par-dessus l'application (prise au prochain démarrage). */
+    public void mettreAJourApk(long versionCode, String versionName) {
+        PackageInfo info = shadowOf(activite().getPackageManager())
+                .getInternalMutablePackageInfo(activite().getPackageName());
+        info.setLongVersionCode(versionCode);
+        info.versionName = versionName;
     }
 
     /** Appel d'une méthode de PlateformeMobile ; rend sa réponse (success, data ou error). */

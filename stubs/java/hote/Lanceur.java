@@ -11,7 +11,11 @@
  * the user allowing this app to install unknown apps; each activity that the app starts (the
  * settings screen, the system installer) is printed. As the page would, a message may reuse a
  * value from an earlier answer: ${chemin} stands for the last "chemin" answered; ${FILE} stands
- * for the SHA-256 of a file that the server stand-in serves.
+ * for the SHA-256 of a file that the server stand-in serves. "publier FOLDER VERSION" publishes
+ * an interface release of that folder on the server stand-in and prints its three URLs and the
+ * archive's SHA-256 (${archive}, ${manifeste}, ${signature}, ${sha256}); "attendre MS" lets that
+ * much time pass on the device's clock; "version-apk CODE NAME" installs an APK update over the
+ * app, taken at the next "redemarrer".
  * Run by: mvn -q test -Dtest=Lanceur -Dmessages=FILE (see README.md).
  */
 package hote;
@@ -27,6 +31,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -40,6 +45,7 @@ public class Lanceur {
 
     private Appareil appareil;
     private String titre;
+    private ServeurMiseAJour serveur;
     private final Map<String, String> valeurs = new HashMap<>();
 
     @Test
@@ -48,8 +54,9 @@ public class Lanceur {
         if (messages == null) throw new IllegalArgumentException("-Dmessages=FICHIER manque");
         if (System.getProperty("poste") != null) PosteAndroid.installer(System.getProperty("poste"));
         if (System.getProperty("serveur") != null) {
-            ServeurMiseAJour serveur = new ServeurMiseAJour(new File(System.getProperty("serveur")),
-                    Integer.parseInt(System.getProperty("port", "8765")));
+            File dossier = new File(System.getProperty("serveur"));
+            dossier.mkdirs();
+            serveur = new ServeurMiseAJour(dossier, Integer.parseInt(System.getProperty("port", "8765")));
             System.out.println("serveur : " + serveur.adresse);
             for (File fichier : Objects.requireNonNull(serveur.dossier.listFiles())) {
                 String empreinte = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
@@ -67,27 +74,43 @@ public class Lanceur {
             if (ligne.equals("redemarrer")) {
                 appareil.redemarrer();
                 titre = null;
+            } else if (ligne.startsWith("publier ")) {
+                String[] mots = ligne.split("\\s+");
+                JSONObject publie = serveur.publier(new File(mots[1]), mots[2]);
+                for (String cle : new String[] {"archive", "manifeste", "signature", "sha256"}) {
+                    System.out.println("  " + cle + " " + publie.getString(cle));
+                    valeurs.put(cle, publie.getString(cle));
+                }
+            } else if (ligne.startsWith("attendre ")) {
+                imprimer(appareil.attendre(Long.parseLong(ligne.substring(9).trim())));
+            } else if (ligne.startsWith("version-apk ")) {
+                String[] mots = ligne.split("\\s+");
+                appareil.mettreAJourApk(Long.parseLong(mots[1]), mots[2]);
             } else if (ligne.equals("autoriser-installation")) {
                 shadowOf(appareil.activite().getPackageManager()).setCanRequestPackageInstalls(true);
             } else {
                 for (Map.Entry<String, String> valeur : valeurs.entrySet()) {
                     ligne = ligne.replace("${" + valeur.getKey() + "}", valeur.getValue());
                 }
-                for (JSONObject recu : appareil.poster(new JSONObject(ligne))) {
-                    System.out.println("window.Capacitor.fromNative(" + recu + ")");
-                    JSONObject donnees = recu.optJSONObject("data");
-                    if (donnees == null) continue;
-                    for (Iterator<String> cles = donnees.keys(); cles.hasNext(); ) {
-                        String cle = cles.next();
-                        if (donnees.get(cle) instanceof String) valeurs.put(cle, donnees.getString(cle));
-                    }
-                }
+                imprimer(appareil.poster(new JSONObject(ligne)));
             }
             for (Intent i; (i = shadowOf(appareil.activite()).getNextStartedActivity()) != null; ) {
                 System.out.println("activité démarrée : action " + i.getAction() + ", data " + i.getData()
                         + ", type " + i.getType() + ", flags 0x" + Integer.toHexString(i.getFlags()));
             }
             montrerTitre();
+        }
+    }
+
+    private void imprimer(List<JSONObject> recus) throws Exception {
+        for (JSONObject recu : recus) {
+            System.out.println("window.Capacitor.fromNative(" + recu + ")");
+            JSONObject donnees = recu.optJSONObject("data");
+            if (donnees == null) continue;
+            for (Iterator<String> cles = donnees.keys(); cles.hasNext(); ) {
+                String cle = cles.next();
+                if (donnees.get(cle) instanceof String) valeurs.put(cle, donnees.getString(cle));
+            }
         }
     }
 
