@@ -27,9 +27,7 @@ import android.content.Intent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -59,8 +57,7 @@ public class Lanceur {
             serveur = new ServeurMiseAJour(dossier, Integer.parseInt(System.getProperty("port", "8765")));
             System.out.println("serveur : " + serveur.adresse);
             for (File fichier : Objects.requireNonNull(serveur.dossier.listFiles())) {
-                String empreinte = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                        .digest(Files.readAllBytes(fichier.toPath())));
+                String empreinte = ServeurMiseAJour.sha256(Files.readAllBytes(fichier.toPath()));
                 System.out.println("  " + fichier.getName() + " sha256 " + empreinte);
                 valeurs.put(fichier.getName(), empreinte);
             }

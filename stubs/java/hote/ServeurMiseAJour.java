@@ -133,7 +133,7 @@ public final class ServeurMiseAJour implements AutoCloseable {
         }
     }
 
-    private static String sha256(byte[] octets) throws Exception {
+    static String sha256(byte[] octets) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(octets));
     }
 

@@ -51,6 +51,7 @@ public class PlateformeMobilePluginTest {
         assertEquals("1.0", etat.getString("versionName"));
         assertTrue(etat.isNull("interfaceVersion"));
         assertFalse(etat.getBoolean("interfaceEnEssai"));
+        assertEquals("b2c1de4a9e1c8e1a", etat.getString("cleInterface"));
         assertEquals("android", etat.getString("verification"));
         assertFalse(etat.getBoolean("installationAutorisee"));
     }
