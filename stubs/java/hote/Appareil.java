@@ -124,16 +124,24 @@ public final class Appareil {
         info.versionName = versionName;
     }
 
+    /** Le message de la page qui appelle une méthode de PlateformeMobile. */
+    public static JSONObject message(String methode, JSONObject options) throws Exception {
+        return new JSONObject().put("callbackId", String.valueOf(System.nanoTime()))
+                .put("pluginId", "PlateformeMobile").put("methodName", methode).put("options", options);
+    }
+
     /** Appel d'une méthode de PlateformeMobile ; rend sa réponse (success, data ou error). */
     public JSONObject appeler(String methode, JSONObject options) throws Exception {
-        String id = String.valueOf(System.nanoTime());
-        JSONObject message = new JSONObject().put("callbackId", id)
-                .put("pluginId", "PlateformeMobile").put("methodName", methode)
-                .put("options", options == null ? new JSONObject() : options);
+        JSONObject message = message(methode, options);
         for (JSONObject recu : poster(message)) {
-            if (id.equals(recu.optString("callbackId"))) return recu;
+            if (message.getString("callbackId").equals(recu.optString("callbackId"))) return recu;
         }
         throw new AssertionError("pas de réponse à " + methode);
+    }
+
+    /** La page écoute un événement de PlateformeMobile ; rend les événements gardés pour elle. */
+    public List<JSONObject> ecouter(String evenement) throws Exception {
+        return poster(message("addListener", new JSONObject().put("eventName", evenement)));
     }
 
     /** Le titre de la page que le serveur local de Capacitor sert à l'adresse du WebView. */

@@ -111,8 +111,7 @@ public class InterfaceTest {
 
     @Test
     public void sansPretATempsLaPrecedenteRevientEtLaVersionEstRefusee() throws Exception {
-        appareil.poster(new JSONObject("{\"callbackId\":\"e\",\"pluginId\":\"PlateformeMobile\","
-                + "\"methodName\":\"addListener\",\"options\":{\"eventName\":\"interfaceRetablie\"}}"));
+        appareil.ecouter("interfaceRetablie");
         appliquer("1.0.1", true);
         appeler("pret", "{}");
         appliquer("1.0.2", true);
@@ -138,8 +137,7 @@ public class InterfaceTest {
         appareil.redemarrer();
         assertEquals(APK, appareil.titre());
         // L'événement, envoyé avant que la page n'écoute, lui est gardé.
-        List<JSONObject> recus = appareil.poster(new JSONObject("{\"callbackId\":\"e\",\"pluginId\":"
-                + "\"PlateformeMobile\",\"methodName\":\"addListener\",\"options\":{\"eventName\":\"interfaceRetablie\"}}"));
+        List<JSONObject> recus = appareil.ecouter("interfaceRetablie");
         assertEquals("pas prête après 2 démarrages", donnees(recus.get(0)).getString("motif"));
         assertEquals("1.0.1", donnees(recus.get(0)).getString("version"));
     }

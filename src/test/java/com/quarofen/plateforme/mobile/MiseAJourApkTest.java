@@ -64,28 +64,20 @@ public class MiseAJourApkTest {
         shadowOf(appareil.activite().getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
-    private JSONObject message(String methode, Object... options) throws Exception {
-        JSONObject valeurs = new JSONObject();
-        for (int i = 0; i < options.length; i += 2) valeurs.put((String) options[i], options[i + 1]);
-        return new JSONObject().put("callbackId", methode).put("pluginId", "PlateformeMobile")
-                .put("methodName", methode).put("options", valeurs);
-    }
-
     private JSONObject telecharger(String url, String empreinte, String version) throws Exception {
-        List<JSONObject> recus = appareil.poster(
-                message("telechargerApk", "url", url, "sha256", empreinte, "version", version));
-        return donnees(recus.get(recus.size() - 1));
+        return donnees(appareil.appeler("telechargerApk",
+                new JSONObject().put("url", url).put("sha256", empreinte).put("version", version)));
     }
 
     private JSONObject installer(String chemin) throws Exception {
-        return donnees(appareil.poster(message("installerApk", "chemin", chemin, "sha256", sha)).get(0));
+        return donnees(appareil.appeler("installerApk", new JSONObject().put("chemin", chemin).put("sha256", sha)));
     }
 
     @Test
     public void telechargeLeNouvelApkAvecSaProgression() throws Exception {
-        appareil.poster(message("addListener", "eventName", "progression"));
-        List<JSONObject> recus = appareil.poster(message("telechargerApk",
-                "url", serveur.adresse + NOUVEL.getName(), "sha256", sha.toUpperCase(), "version", "1.1"));
+        appareil.ecouter("progression");
+        List<JSONObject> recus = appareil.poster(Appareil.message("telechargerApk", new JSONObject()
+                .put("url", serveur.adresse + NOUVEL.getName()).put("sha256", sha.toUpperCase()).put("version", "1.1")));
         String chemin = donnees(recus.get(recus.size() - 1)).getString("chemin");
         assertEquals(new File(part.getParentFile(), "be.quabenor.arcolivraisons-1.1.apk").getPath(), chemin);
         assertEquals(sha, Telechargement.sha256(new File(chemin)));
