@@ -215,8 +215,11 @@ public class PlateformeMobilePlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         // Removes the pending timeout so no rollback fires after the plugin is destroyed; the
-        // trial state stays in prefs and load handles it on the next launch.
+        // trial state stays in prefs and load handles it on the next launch. The executors finish
+        // what they hold, then their threads end.
         annulerMinuterie();
+        travaux.shutdown();
+        demandes.shutdown();
     }
 
     // ------------------------------------------------------------------

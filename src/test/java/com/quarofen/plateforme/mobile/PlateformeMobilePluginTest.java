@@ -13,6 +13,8 @@ import hote.PosteAndroid;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,5 +90,20 @@ public class PlateformeMobilePluginTest {
     public void dossierDemandeAuPoste() throws Exception {
         PosteAndroid.installer("D-042");
         assertEquals("D-042", donnees(appeler("demanderAuPoste", "{}")).getString("dossier"));
+    }
+
+    @Test
+    public void fermetureArreteLesFilsDuGreffon() throws Exception {
+        Set<Thread> avant = Thread.getAllStackTraces().keySet();
+        appeler("demanderAuPoste", "{}");
+        appeler("installerApk", "{\"chemin\":\"absent.apk\",\"sha256\":\"0\"}");
+        Set<Thread> fils = new HashSet<>(Thread.getAllStackTraces().keySet());
+        fils.removeAll(avant);
+        assertFalse(fils.isEmpty());
+        appareil.redemarrer();
+        for (Thread fil : fils) {
+            fil.join(5_000);
+            assertFalse(fil.getName(), fil.isAlive());
+        }
     }
 }
