@@ -65,7 +65,7 @@ lier --replace-version --version-code 1 --version-name 1.0.1 -F "$cible/apk-essa
 lier --rename-manifest-package be.autre.application --replace-version --version-code 2 \
     -F "$cible/apk-essais/autre-application.apk"
 
-# Les R.java de l'application et du greffon sont dans les sources : seules ceux des
+# Les R.java de l'application et du greffon sont dans les sources : seuls ceux des
 # bibliothèques sont compilés d'ici.
 rm -rf "$cible/r/be" "$cible/r/com/quarofen" "$cible/generated-sources/r"
 cp -r "$cible/r" "$cible/generated-sources/r"
