@@ -635,16 +635,16 @@ public class PlateformeMobilePlugin extends Plugin {
         // Size caps for the two small downloads: 4194304 bytes for the manifest and 16384 for the
         // signature JSON.
         byte[] octetsManifeste = Telechargement.lireTout(urlManifeste, 4194304, debogage);
-        JSONObject signablon = new JSONObject(new String(
+        JSONObject jsonSignature = new JSONObject(new String(
                 Telechargement.lireTout(urlSignature, 16384, debogage), "UTF-8"));
         // The signature JSON names its key; an id different from the APK's configured key is
         // refused before any verification.
-        if (!VerificationSignature.idCle(cle).equals(signablon.optString("cle"))) {
+        if (!VerificationSignature.idCle(cle).equals(jsonSignature.optString("cle"))) {
             return "paquet signé par une autre clé que celle de l'application : refusé";
         }
         byte[] signature;
         try {
-            signature = Base64.decode(signablon.optString("signature"), Base64.NO_WRAP);
+            signature = Base64.decode(jsonSignature.optString("signature"), Base64.NO_WRAP);
         } catch (IllegalArgumentException e) {
             return "signature illisible : refusé";
         }
