@@ -133,22 +133,18 @@ final class DemandePoste {
                     PackageManager.CERT_INPUT_SHA256
                 );
             }
-            signatures: {
-                Signature[] signatures = paquets.getPackageInfo(
-                    paquet,
-                    PackageManager.GET_SIGNATURES
-                ).signatures;
-                // With several signers, one digest cannot stand for the package, so the labelled
-                // block falls through to false.
-                if (signatures == null || signatures.length != 1) break signatures;
-                return MessageDigest.isEqual(
-                    MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()),
-                    empreinte
-                );
-            }
+            Signature[] signatures = paquets.getPackageInfo(
+                paquet,
+                PackageManager.GET_SIGNATURES
+            ).signatures;
+            // With several signers, one digest cannot stand for the package.
+            if (signatures == null || signatures.length != 1) return false;
+            return MessageDigest.isEqual(
+                MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()),
+                empreinte
+            );
         } catch (Exception inconnu) {
             return false;
         }
-        return false;
     }
 }
