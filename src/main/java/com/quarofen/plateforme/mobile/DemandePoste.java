@@ -85,10 +85,10 @@ final class DemandePoste {
             reponse = contexte
                 .getContentResolver()
                 .call(Uri.parse("content://" + AUTORITE), METHODE, null, null);
-        } catch (RuntimeException partie) {
+        } catch (RuntimeException erreur) {
             return new Reponse(
                 null,
-                "Poste Android n'a pas répondu (" + partie.getClass().getSimpleName() + ")"
+                "Poste Android n'a pas répondu (" + erreur.getClass().getSimpleName() + ")"
             );
         }
         if (reponse == null) {
