@@ -126,7 +126,7 @@ final class DemandePoste {
         try {
             // From API 28 the platform compares the SHA-256 itself. Below that, the single signer
             // is hashed by hand.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return paquets.hasSigningCertificate(
                     paquet,
                     empreinte,

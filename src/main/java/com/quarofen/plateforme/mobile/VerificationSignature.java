@@ -34,7 +34,7 @@ final class VerificationSignature {
         if (moyen == null) {
             // The native path is only tried from API 33. The chosen means, AUCUN included, is
             // cached for the life of the process and is never re-evaluated.
-            if (Build.VERSION.SDK_INT >= 33 && autotest(Moyen.ANDROID)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && autotest(Moyen.ANDROID)) {
                 moyen = Moyen.ANDROID;
             } else if (autotest(Moyen.INTERNE)) {
                 moyen = Moyen.INTERNE;
