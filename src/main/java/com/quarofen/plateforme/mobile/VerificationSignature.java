@@ -119,8 +119,8 @@ final class VerificationSignature {
             byte[] signature = Base64.decode(
                     "dtmyIBXq//ks4GfpTvwzHKNPAVzG/ujusxAz3W0owmjjQjz1nNxxScyVqzLyUpEO69q/N6"
                             + "ifHM2yVBEadakoBw==", Base64.NO_WRAP);
-            // brut receives the message already prefixed, so this literal repeats DOMAINE by hand.
-            byte[] message = ("hyperion-release-v1\n"
+            // brut receives the message already prefixed with DOMAINE.
+            byte[] message = (DOMAINE
                     + "{\"format\":1,\"programme\":\"a.exe\",\"version\":\"1.0.1\","
                     + "\"fichiers\":[{\"chemin\":\"a.exe\",\"sha256\":"
                     + "\"0000000000000000000000000000000000000000000000000000000000000001\","
