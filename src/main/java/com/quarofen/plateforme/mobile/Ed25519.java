@@ -118,9 +118,9 @@ final class Ed25519 {
     private static BigInteger entier(byte[] octets, int debut, int longueur) {
         // Bytes are reversed for little-endian. The extra leading zero keeps the BigInteger
         // positive: {0x01, 0x02} → 0x0201 = 513.
-        byte[] dans = new byte[longueur + 1];
-        for (int i = 0; i < longueur; i++) dans[longueur - i] = octets[debut + i];
-        return new BigInteger(dans);
+        byte[] grosBoutiste = new byte[longueur + 1];
+        for (int i = 0; i < longueur; i++) grosBoutiste[longueur - i] = octets[debut + i];
+        return new BigInteger(grosBoutiste);
     }
 
     // Décompresse un point encodé sur 32 octets ; null s'il est invalide.

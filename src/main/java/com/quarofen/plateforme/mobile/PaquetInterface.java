@@ -136,8 +136,8 @@ final class PaquetInterface {
             if (chemin.charAt(i) < 0x20) return false;
         }
         // The −1 limit keeps trailing empty segments, so "a/" and "a//b" are refused too.
-        for (String maille : chemin.split("/", -1)) {
-            if (maille.isEmpty() || maille.equals(".") || maille.equals("..")) return false;
+        for (String segment : chemin.split("/", -1)) {
+            if (segment.isEmpty() || segment.equals(".") || segment.equals("..")) return false;
         }
         return true;
     }
